@@ -4,6 +4,7 @@ import com.jaltevan.framework.agreement.central.util.ConfigUtil;
 import com.jaltevan.framework.agreement.central.util.EmptyUtil;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +33,6 @@ import org.springframework.core.io.ResourceLoader;
 import org.springframework.core.io.support.SpringFactoriesLoader;
 import org.springframework.util.ResourceUtils;
 import org.springframework.util.StringUtils;
-
-import sun.security.pkcs.ParsingException;
 
 import static com.jaltevan.framework.agreement.central.environment.SeparateConst.*;
 
@@ -254,7 +253,7 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
             }
         }
         // This is an IOException, so the caller rethrows it wrapped and startup fails.
-        throw new ParsingException("cannot found logback-spring.xml");
+        throw new FileNotFoundException("cannot found logback-spring.xml");
     }
 
     /**

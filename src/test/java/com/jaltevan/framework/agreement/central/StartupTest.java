@@ -1,0 +1,98 @@
+package com.jaltevan.framework.agreement.central;
+
+import static com.jaltevan.framework.agreement.central.TestApps.configDir;
+import static com.jaltevan.framework.agreement.central.TestApps.start;
+import static com.jaltevan.framework.agreement.central.TestApps.write;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jaltevan.framework.agreement.central.annotation.EnableRefreshAble;
+import com.jaltevan.framework.agreement.central.util.ConfigUtil;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.env.Environment;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.DefaultResourceLoader;
+import org.springframework.core.io.Resource;
+
+class StartupTest {
+
+    @Configuration
+    @EnableRefreshAble
+    static class App {
+    }
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void startupLoadsConfigFilesAndSetsProperties() throws Exception {
+        configDir(dir);
+        write(dir, "system.properties", "motd=hello");
+        write(dir, "db.properties", "db.url=jdbc:h2:mem:x");
+        write(dir, "extra.yml", "extra:\n  name: included");
+        try (ConfigurableApplicationContext context = start(App.class, dir)) {
+            Environment env = context.getEnvironment();
+            assertEquals("hello", env.getProperty("motd"));
+            assertEquals("jdbc:h2:mem:x", env.getProperty("db.url"));
+            assertEquals("included", env.getProperty("extra.name"));
+            String logback = dir.resolve("logback-spring.xml").toString();
+            assertEquals(logback, env.getProperty("logback.path"));
+            assertEquals(dir.toString(), env.getProperty("system.config.file.base.dir"));
+            assertEquals(dir + "/config/", env.getProperty("spring.config.location"));
+            assertEquals(dir + "/system.properties", System.getProperty("system.properties"));
+            assertEquals(dir + "/db.properties", System.getProperty("db.properties"));
+            assertEquals("central-test", System.getProperty("spring.application.name"));
+            assertEquals(logback, System.getProperty("logback-spring.xml"));
+        }
+    }
+
+    @Test
+    void startupEndsOnMissingLogbackBadIncludeNameOrMissingAppYml() throws Exception {
+        write(dir, "system.properties", "motd=hello");
+        RuntimeException noLogback = assertThrows(RuntimeException.class, () -> start(App.class, dir));
+        assertEquals("cannot found logback-spring.xml", noLogback.getCause().getMessage());
+
+        configDir(dir);
+        RuntimeException badInclude = assertThrows(RuntimeException.class,
+                () -> start(App.class, dir, "--config.include-file-names=sub/extra.yml"));
+        assertTrue(badInclude.getMessage().startsWith("include file names error"));
+
+        SpringApplication noAppYml = new SpringApplication(new DefaultResourceLoader() {
+            @Override
+            public Resource getResource(String location) {
+                return location.endsWith("app.yml") ? new ClassPathResource("absent.yml") : super.getResource(location);
+            }
+        }, App.class);
+        RuntimeException missing = assertThrows(RuntimeException.class,
+                () -> noAppYml.run("--config.path.linux=" + dir + "/"));
+        assertEquals("app.yml does not exists under classpath", missing.getMessage());
+    }
+
+    @Test
+    void configUtilReadsTheStartedEnvironment() throws Exception {
+        configDir(dir);
+        write(dir, "system.properties", "motd=hello\nflag=TRUE\nswitch=on\ncount=42\nratio=0.25");
+        try (ConfigurableApplicationContext context = start(App.class, dir)) {
+            assertEquals("hello", ConfigUtil.getString("motd"));
+            assertEquals("", ConfigUtil.getString("missing"));
+            assertEquals("hello", ConfigUtil.getStringSafe("motd", "other"));
+            assertEquals("other", ConfigUtil.getStringSafe("missing", "other"));
+            assertTrue(ConfigUtil.getFlag("flag"));
+            assertTrue(ConfigUtil.getSwitch("switch"));
+            assertEquals(false, ConfigUtil.getFlag("switch"));
+            assertEquals(42, ConfigUtil.getIntValue("count"));
+            assertEquals(0.25, ConfigUtil.getDoubleValue("ratio"));
+        }
+    }
+}
