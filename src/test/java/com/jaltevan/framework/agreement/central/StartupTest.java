@@ -4,6 +4,7 @@ import static com.jaltevan.framework.agreement.central.TestApps.configDir;
 import static com.jaltevan.framework.agreement.central.TestApps.start;
 import static com.jaltevan.framework.agreement.central.TestApps.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -80,6 +81,26 @@ class StartupTest {
     }
 
     @Test
+    void laterLocationWinsWhateverTheHashOrder() throws Exception {
+        String second = dir + "/b/";
+        String first = null;
+        for (int i = 0; first == null; i++) {
+            String candidate = dir + "/a" + i + "/";
+            List<String> hashOrder = Arrays.asList(new HashSet<>(Arrays.asList(candidate, second)).toArray(new String[0]));
+            if (hashOrder.get(0).equals(second)) {
+                first = candidate;
+            }
+        }
+        configDir(Path.of(first));
+        write(Path.of(first), "system.properties", "motd=first");
+        write(Path.of(second), "system.properties", "motd=second");
+        try (ConfigurableApplicationContext context = new SpringApplication(App.class)
+                .run("--config.path.linux=" + first + "," + second)) {
+            assertEquals("second", context.getEnvironment().getProperty("motd"));
+        }
+    }
+
+    @Test
     void configUtilReadsTheStartedEnvironment() throws Exception {
         configDir(dir);
         write(dir, "system.properties", "motd=hello\nflag=TRUE\nswitch=on\ncount=42\nratio=0.25");
@@ -90,7 +111,7 @@ class StartupTest {
             assertEquals("other", ConfigUtil.getStringSafe("missing", "other"));
             assertTrue(ConfigUtil.getFlag("flag"));
             assertTrue(ConfigUtil.getSwitch("switch"));
-            assertEquals(false, ConfigUtil.getFlag("switch"));
+            assertFalse(ConfigUtil.getFlag("switch"));
             assertEquals(42, ConfigUtil.getIntValue("count"));
             assertEquals(0.25, ConfigUtil.getDoubleValue("ratio"));
         }

@@ -139,12 +139,12 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
         // 获取文件名
         Set<String> fileNames = this.fileNames(environment);
         System.out.println(Arrays.toString(configPaths));
-        // Locations go through a HashSet, so for files that share a name across locations the load
-        // order, and so which one wins, does not follow configPaths order; the stable sort by name
+        // Locations keep the order given, so for files that share a name across locations the later
+        // location's file wins (addLast replaces a source of the same name); the stable sort by name
         // only orders the different file names.
         try {
             // 获取PropertySource
-            List<PropertySource<?>> listPropertySource = loadPropertySource(new HashSet<>(Arrays.asList(configPaths)), fileNames);
+            List<PropertySource<?>> listPropertySource = loadPropertySource(new LinkedHashSet<>(Arrays.asList(configPaths)), fileNames);
             // 按名称排序
             listPropertySource.sort(Comparator.comparing(PropertySource::getName));
             // 将所有的properties 添加到environment 中

@@ -77,9 +77,11 @@ public class SystemConfig {
             PropertySource propertySource = propertySources.get(0);
             Map<String, Object> mapNewSystemPropertiesConfig = new HashMap<>((Map) propertySource.getSource());
             boolean propertyChangedFlag = false;
-            //首次初始化不进行属性对比，直接加载
+            //首次初始化不进行属性对比，直接加载并缓存
             if (!init) {
                 propertyChangedFlag = publishSystemPropertiesChanged(absolutePath, mapNewSystemPropertiesConfig);
+            } else {
+                mapProperties.put(absolutePath, mapNewSystemPropertiesConfig);
             }
             if (init || propertyChangedFlag) {
                 // putAll only adds or overwrites, so a key removed from the file keeps its earlier
@@ -99,7 +101,8 @@ public class SystemConfig {
             mapProperties.put(absolutePath, mapNewSystemPropertiesConfig);
             return false;
         }
-        Map<String, Object> mapCache = mapProperties.get(absolutePath);
+        // 新配置成为缓存，与旧缓存对比
+        Map<String, Object> mapCache = mapProperties.put(absolutePath, mapNewSystemPropertiesConfig);
 
         mapSystemPropertiesFileChanged = new HashMap<>();
         //如果填新配置长度大于旧缓存配置长度，则进行遍历新配置，寻找新增配置
