@@ -133,9 +133,9 @@ public class SeparateListener implements SmartApplicationListener, ApplicationCo
 		if (!fileName.contains(".")) {
 			return false;
 		}
-		// The extension starts at the first dot. For example, "system.properties" gives
-		// ".properties", and "a.b.yml" gives ".b.yml".
-		String expression = fileName.substring(fileName.indexOf("."));
+		// The extension starts at the last dot. For example, "system.properties" gives
+		// ".properties", and "a.b.yml" gives ".yml".
+		String expression = fileName.substring(fileName.lastIndexOf("."));
 		if (!SeparateConst.expression(expression)) {
 			return false;
 		}
