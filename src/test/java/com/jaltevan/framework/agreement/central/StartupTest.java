@@ -8,30 +8,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jaltevan.framework.agreement.central.annotation.EnableRefreshAble;
 import com.jaltevan.framework.agreement.central.util.ConfigUtil;
 
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.Environment;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
 
 class StartupTest {
-
-    @Configuration
-    @EnableRefreshAble
-    static class App {
-    }
 
     @TempDir
     Path dir;
@@ -42,7 +35,7 @@ class StartupTest {
         write(dir, "system.properties", "motd=hello");
         write(dir, "db.properties", "db.url=jdbc:h2:mem:x");
         write(dir, "extra.yml", "extra:\n  name: included");
-        try (ConfigurableApplicationContext context = start(App.class, dir)) {
+        try (ConfigurableApplicationContext context = start(TestApps.App.class, dir)) {
             Environment env = context.getEnvironment();
             assertEquals("hello", env.getProperty("motd"));
             assertEquals("jdbc:h2:mem:x", env.getProperty("db.url"));
@@ -61,12 +54,12 @@ class StartupTest {
     @Test
     void startupEndsOnMissingLogbackBadIncludeNameOrMissingAppYml() throws Exception {
         write(dir, "system.properties", "motd=hello");
-        RuntimeException noLogback = assertThrows(RuntimeException.class, () -> start(App.class, dir));
+        RuntimeException noLogback = assertThrows(RuntimeException.class, () -> start(TestApps.App.class, dir));
         assertEquals("cannot found logback-spring.xml", noLogback.getCause().getMessage());
 
         configDir(dir);
         RuntimeException badInclude = assertThrows(RuntimeException.class,
-                () -> start(App.class, dir, "--config.include-file-names=sub/extra.yml"));
+                () -> start(TestApps.App.class, dir, "--config.include-file-names=sub/extra.yml"));
         assertTrue(badInclude.getMessage().startsWith("include file names error"));
 
         SpringApplication noAppYml = new SpringApplication(new DefaultResourceLoader() {
@@ -74,7 +67,7 @@ class StartupTest {
             public Resource getResource(String location) {
                 return location.endsWith("app.yml") ? new ClassPathResource("absent.yml") : super.getResource(location);
             }
-        }, App.class);
+        }, TestApps.App.class);
         RuntimeException missing = assertThrows(RuntimeException.class,
                 () -> noAppYml.run("--config.path.linux=" + dir + "/"));
         assertEquals("app.yml does not exists under classpath", missing.getMessage());
@@ -86,15 +79,15 @@ class StartupTest {
         String first = null;
         for (int i = 0; first == null; i++) {
             String candidate = dir + "/a" + i + "/";
-            List<String> hashOrder = Arrays.asList(new HashSet<>(Arrays.asList(candidate, second)).toArray(new String[0]));
-            if (hashOrder.get(0).equals(second)) {
+            // a HashSet of the two would load the second location first
+            if (new HashSet<>(Arrays.asList(candidate, second)).iterator().next().equals(second)) {
                 first = candidate;
             }
         }
-        configDir(Path.of(first));
-        write(Path.of(first), "system.properties", "motd=first");
-        write(Path.of(second), "system.properties", "motd=second");
-        try (ConfigurableApplicationContext context = new SpringApplication(App.class)
+        configDir(Paths.get(first));
+        write(Paths.get(first), "system.properties", "motd=first");
+        write(Paths.get(second), "system.properties", "motd=second");
+        try (ConfigurableApplicationContext context = new SpringApplication(TestApps.App.class)
                 .run("--config.path.linux=" + first + "," + second)) {
             assertEquals("second", context.getEnvironment().getProperty("motd"));
         }
@@ -104,7 +97,7 @@ class StartupTest {
     void configUtilReadsTheStartedEnvironment() throws Exception {
         configDir(dir);
         write(dir, "system.properties", "motd=hello\nflag=TRUE\nswitch=on\ncount=42\nratio=0.25");
-        try (ConfigurableApplicationContext context = start(App.class, dir)) {
+        try (ConfigurableApplicationContext context = start(TestApps.App.class, dir)) {
             assertEquals("hello", ConfigUtil.getString("motd"));
             assertEquals("", ConfigUtil.getString("missing"));
             assertEquals("hello", ConfigUtil.getStringSafe("motd", "other"));

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jaltevan.framework.agreement.central.annotation.EnableRefreshAble;
 import com.jaltevan.framework.agreement.central.util.SystemConfig;
 
 import java.nio.file.Path;
@@ -16,15 +15,9 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.Environment;
 
 class SystemConfigTest {
-
-    @Configuration
-    @EnableRefreshAble
-    static class App {
-    }
 
     @TempDir
     Path dir;
@@ -33,7 +26,7 @@ class SystemConfigTest {
     void systemConfigFollowsEachChangeOfTheFile() throws Exception {
         configDir(dir);
         write(dir, "system.properties", "motd=first\ncount=3\nenabled=true\nratio=0.5");
-        try (ConfigurableApplicationContext context = start(App.class, dir)) {
+        try (ConfigurableApplicationContext context = start(TestApps.App.class, dir)) {
             SystemConfig config = SystemConfig.getInstance();
             assertEquals("first", config.getString("motd"));
             assertEquals(3, config.getInt("count"));

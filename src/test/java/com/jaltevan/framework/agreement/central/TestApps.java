@@ -1,5 +1,7 @@
 package com.jaltevan.framework.agreement.central;
 
+import com.jaltevan.framework.agreement.central.annotation.EnableRefreshAble;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -8,6 +10,7 @@ import java.util.function.BooleanSupplier;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Configuration;
 
 /**
  * Writes config files and starts an application on them, as a user's main method would.
@@ -15,6 +18,11 @@ import org.springframework.context.ConfigurableApplicationContext;
 final class TestApps {
 
     private TestApps() {
+    }
+
+    @Configuration
+    @EnableRefreshAble
+    static class App {
     }
 
     static void write(Path dir, String name, String content) throws IOException {
