@@ -6,12 +6,14 @@ import static com.jaltevan.framework.agreement.central.TestApps.start;
 import static com.jaltevan.framework.agreement.central.TestApps.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltevan.framework.agreement.central.annotation.EnableRefreshAble;
 import com.jaltevan.framework.agreement.central.listener.event.AfterConfRefreshEvent;
 import com.jaltevan.framework.agreement.central.scope.RefreshAble;
 
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -82,6 +84,7 @@ class RefreshTest {
     void changedRefreshFileReachesEnvironmentAndBeans() throws Exception {
         configDir(dir);
         write(dir, "system.properties", "app.motd=first");
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         try (ConfigurableApplicationContext context = start(App.class, dir)) {
             Greeting greeting = context.getBean(Greeting.class);
             Props props = context.getBean(Props.class);
@@ -95,6 +98,8 @@ class RefreshTest {
             assertNotEquals(before, greeting.id());
             assertEquals("second", props.getMotd());
         }
+        // the file monitor's thread ends with the context
+        assertTrue(Thread.getAllStackTraces().keySet().stream().allMatch(t -> t.isDaemon() || threadsBefore.contains(t)));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltevan.framework.agreement.central.util.ConfigUtil;
+import com.jaltevan.framework.agreement.central.util.SystemConfig;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -48,6 +49,8 @@ class StartupTest {
             assertEquals(dir + "/db.properties", System.getProperty("db.properties"));
             assertEquals("central-test", System.getProperty("spring.application.name"));
             assertEquals(logback, System.getProperty("logback-spring.xml"));
+            // app.yml names no refresh file, so SystemConfig reads the default system.properties
+            assertEquals("hello", SystemConfig.getInstance().getString("motd"));
         }
     }
 
@@ -75,13 +78,14 @@ class StartupTest {
 
     @Test
     void laterLocationWinsWhateverTheHashOrder() throws Exception {
-        String second = dir + "/b/";
         String first = null;
+        String second = null;
         for (int i = 0; first == null; i++) {
-            String candidate = dir + "/a" + i + "/";
+            String candidate = dir + "/b" + i + "/";
             // a HashSet of the two would load the second location first
-            if (new HashSet<>(Arrays.asList(candidate, second)).iterator().next().equals(second)) {
-                first = candidate;
+            if (new HashSet<>(Arrays.asList(dir + "/a" + i + "/", candidate)).iterator().next().equals(candidate)) {
+                first = dir + "/a" + i + "/";
+                second = candidate;
             }
         }
         configDir(Paths.get(first));
@@ -90,6 +94,7 @@ class StartupTest {
         try (ConfigurableApplicationContext context = new SpringApplication(TestApps.App.class)
                 .run("--config.path.linux=" + first + "," + second)) {
             assertEquals("second", context.getEnvironment().getProperty("motd"));
+            assertEquals(second + "system.properties", System.getProperty("system.properties"));
         }
     }
 

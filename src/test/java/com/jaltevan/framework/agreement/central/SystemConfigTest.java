@@ -26,9 +26,12 @@ class SystemConfigTest {
     void systemConfigFollowsEachChangeOfTheFile() throws Exception {
         configDir(dir);
         write(dir, "system.properties", "motd=first\ncount=3\nenabled=true\nratio=0.5");
-        try (ConfigurableApplicationContext context = start(TestApps.App.class, dir)) {
+        write(dir, "other.properties", "other=3");
+        try (ConfigurableApplicationContext context = start(TestApps.App.class, dir,
+                "--config.enable-refresh-file-name=system.properties, other.properties")) {
             SystemConfig config = SystemConfig.getInstance();
             assertEquals("first", config.getString("motd"));
+            assertEquals("3", config.getString("other"));
             assertEquals(3, config.getInt("count"));
             assertEquals(7, config.getInt("missing", 7));
             assertTrue(config.getBoolean("enabled"));

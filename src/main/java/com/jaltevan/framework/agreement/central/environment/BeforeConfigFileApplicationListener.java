@@ -169,7 +169,7 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
 
             System.out.println("-------------------------------系统[" + applicationName + "]初始化-------------------------------");
             // 数据库配置文件
-            String dbFilePath = configPath + DB_CONFIG_FILE_NAME + PROPERTIES_EXPRESSION;
+            String dbFilePath = getFilePath(configPaths, DB_CONFIG_FILE_NAME + PROPERTIES_EXPRESSION);
             System.setProperty(DB_CONFIG_FILE_NAME + PROPERTIES_EXPRESSION, dbFilePath);
             System.setProperty("datasource.properties", dbFilePath);
             // 日志信息
@@ -177,9 +177,9 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
             // 系统配置文件
             for (String fileName : fileNames) {
                 // One system property per file name, e.g. key "system.properties" with value
-                // configPath + "system.properties".
+                // "/opt/conf/system.properties", the file that getFilePath finds.
                 fileName = fileName + PROPERTIES_EXPRESSION;
-                String fileNamePath = configPath + fileName;
+                String fileNamePath = getFilePath(configPaths, fileName);
                 System.setProperty(fileName, fileNamePath);
                 System.out.println(" 加载系统配置信息" + fileName + "[" + fileNamePath + "]");
             }
@@ -257,6 +257,20 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
     }
 
     /**
+     * 配置文件绝对地址：与加载一致，同名文件以最后一个含有它的路径为准；都没有时为最后一个路径加文件名
+     */
+    private String getFilePath(String[] configPaths, String fileName) throws IOException {
+        String filePath = clearPath(configPaths[configPaths.length - 1]) + fileName;
+        for (String path : configPaths) {
+            Resource resource = getResource(clearPath(path) + fileName);
+            if (resource != null && resource.exists() && resource.isFile()) {
+                filePath = resource.getFile().getAbsolutePath();
+            }
+        }
+        return filePath;
+    }
+
+    /**
      * Every loader, location and file name combination is tried; missing files are skipped
      * silently.
      */
@@ -296,8 +310,8 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
     }
 
     /**
-     * A bare path gets the file: prefix, e.g. "/opt/app/x" becomes "file:/opt/app/x". Any
-     * exception, including the one for '*', yields null, which callers treat as a missing file.
+     * A bare path gets the file: prefix, e.g. "/opt/app/x" becomes "file:/opt/app/x". A '*' ends
+     * startup; any other exception yields null, which callers treat as a missing file.
      */
     private Resource getResource(String location) {
         try {
@@ -309,6 +323,8 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
                 }
                 return this.resourceLoader.getResource(location);
             }
+        } catch (ProCenterException ex) {
+            throw ex;
         } catch (Exception ex) {
             return null;
         }

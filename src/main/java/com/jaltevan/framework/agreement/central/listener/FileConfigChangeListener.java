@@ -14,6 +14,7 @@ import org.apache.commons.io.monitor.FileAlterationObserver;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.util.StringUtils;
 
 /**
@@ -60,6 +61,16 @@ public class FileConfigChangeListener extends FileAlterationListenerAdaptor {
 			}
 			FileAlterationMonitor monitor = new FileAlterationMonitor(interval, fileAlterationObservers);
 			monitor.start();
+			// The monitor polls on its own thread, so it is stopped when the context closes.
+			applicationContext.addApplicationListener(event -> {
+				if (event instanceof ContextClosedEvent) {
+					try {
+						monitor.stop();
+					} catch (Exception e) {
+						log.error("FileConfigChangeListener stop error:", e);
+					}
+				}
+			});
 			// The flag is set only after monitor.start() returns, so a start that throws can be
 			// tried again.
 			isStart.compareAndSet(false, true);

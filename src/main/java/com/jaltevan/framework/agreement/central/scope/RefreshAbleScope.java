@@ -63,7 +63,8 @@ public class RefreshAbleScope implements Scope, BeanFactoryPostProcessor, Dispos
 
     @Override
     public Object remove(String name) {
-        return scopeCache.remove(name);
+        BeanWrapper wrapper = scopeCache.remove(name);
+        return wrapper == null ? null : wrapper.bean;
     }
 
     @Override
@@ -162,7 +163,7 @@ public class RefreshAbleScope implements Scope, BeanFactoryPostProcessor, Dispos
 
         private final String name;
         private ObjectFactory<?> objectFactory;
-        private Object bean;
+        private volatile Object bean;
 
         BeanWrapper(String name, ObjectFactory<?> objectFactory) {
             this.name = name;

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,17 +22,18 @@ public class SystemConfig {
      * 用于缓存system.properties
      */
     private Map<String, Map<String, Object>> mapProperties = new HashMap<>();
-    private Map<String, Object> mapSystemProperties = new HashMap<>();
+    private Map<String, Object> mapSystemProperties = new ConcurrentHashMap<>();
 
     /**
      * 按系统属性中列出的文件名逐个加载配置文件
      */
     private SystemConfig() {
         // This property holds a comma-separated list of system property names, and each named
-        // property holds one file path. Example: "a,b" loads the files given by -Da and -Db.
-        String fileNames = System.getProperty("config.enable-refresh-file-name");
+        // property holds one file path. Example: "a, b" loads the files given by -Da and -Db.
+        // When it is not set, system.properties is used, as for the file watcher.
+        String fileNames = System.getProperty("config.enable-refresh-file-name", "system.properties");
         for (String fileName : fileNames.split(",")) {
-            String filePath = System.getProperty(fileName);
+            String filePath = System.getProperty(fileName.trim());
             initSystemProperties(filePath, true);
         }
     }
