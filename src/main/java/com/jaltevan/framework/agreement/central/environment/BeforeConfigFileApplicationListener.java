@@ -27,6 +27,7 @@ import org.springframework.core.env.Environment;
 import org.springframework.core.env.MutablePropertySources;
 import org.springframework.core.env.PropertiesPropertySource;
 import org.springframework.core.env.PropertySource;
+import org.springframework.core.env.StandardEnvironment;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
@@ -186,7 +187,7 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
             // logback 配置文件
             System.setProperty("logback.xml", logbackFilePath);
             // Both logback keys point at the same resolved file.
-            System.setProperty("logback-spring.xml", logbackFilePath);
+            System.setProperty(LOGBACK_FILE_NAME, logbackFilePath);
             System.out.println(" 加载日志配置文件[" + logbackFilePath + "]");
             System.out.println(" 加载日志文件[" + logFilePath + "]");
         } catch (IOException e) {
@@ -481,7 +482,7 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
             MutablePropertySources mutablePropertySources = environment.getPropertySources();
             // Placed just after systemEnvironment, so system properties and environment variables
             // override app.yml.
-            mutablePropertySources.addAfter("systemEnvironment", propertySource);
+            mutablePropertySources.addAfter(StandardEnvironment.SYSTEM_ENVIRONMENT_PROPERTY_SOURCE_NAME, propertySource);
         } catch (IOException e) {
             throw new IllegalArgumentException("app.yml load error", e);
         }

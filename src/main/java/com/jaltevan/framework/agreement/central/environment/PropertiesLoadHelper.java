@@ -40,7 +40,7 @@ public class PropertiesLoadHelper {
 
         // fileName must contain a '.', or substring(-1) throws. The match is case-insensitive;
         // every extension other than .properties, including .xml, goes to the YAML loader.
-        String expression = fileName.substring(fileName.lastIndexOf("."));
+        String expression = fileName.substring(fileName.lastIndexOf(SeparateConst.DOT));
         if (SeparateConst.PROPERTIES_EXPRESSION.equalsIgnoreCase(expression)) {
             propertySources = propertySourceLoader.load(fileName, resource);
         } else {

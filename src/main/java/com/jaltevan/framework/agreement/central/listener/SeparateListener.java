@@ -62,8 +62,8 @@ public class SeparateListener implements SmartApplicationListener, ApplicationCo
 			// Watched directories come from system.config.file.base.dir, comma-separated. Only
 			// file names listed in config.enable-refresh-file-name pass the filter, defaulting to
 			// system.properties.
-			FileConfigChangeListener fileConfigChangeListener = new FileConfigChangeListener(environment.getProperty("system.config.file.base.dir"),
-					new RefreshAbleConfFileFilter(environment.getProperty("config.enable-refresh-file-name", "system.properties")), this.refreshIntervalSeconds(), this.applicationContext);
+			FileConfigChangeListener fileConfigChangeListener = new FileConfigChangeListener(environment.getProperty(SeparateConst.SYSTEM_CONFIG_FILE_BASE_DIR),
+					new RefreshAbleConfFileFilter(environment.getProperty(SeparateConst.REFRESH_ABLE_FILE_CONFIG_KEY, SeparateConst.REFRESH_ABLE_DEFAULT_FILE)), this.refreshIntervalSeconds(), this.applicationContext);
 			try {
 				fileConfigChangeListener.start();
 			}
@@ -94,7 +94,7 @@ public class SeparateListener implements SmartApplicationListener, ApplicationCo
 							allEnvPro.replace(propertySource.getName(), propertySource);
 						}
 						else {
-							allEnvPro.addBefore("sys_and_log", propertySource);
+							allEnvPro.addBefore(SeparateConst.SYS_AND_LOG, propertySource);
 						}
 					}
 					// 同步修改context
@@ -119,7 +119,7 @@ public class SeparateListener implements SmartApplicationListener, ApplicationCo
 	private long refreshIntervalSeconds() {
 		long defaultSeconds = 5L;
 		// A non-numeric value falls back to 5. For example, "abc" gives 5.
-		String property = environment.getProperty("config.file-refresh-interval", "5");
+		String property = environment.getProperty(SeparateConst.CONFIG_FILES_REFRESH_INTERVAL, "5");
 		try {
 			defaultSeconds = Long.parseLong(property);
 		}
@@ -130,18 +130,18 @@ public class SeparateListener implements SmartApplicationListener, ApplicationCo
 	}
 
 	private boolean isValidFileNameForRefresh(String fileName) {
-		if (!fileName.contains(".")) {
+		if (!fileName.contains(SeparateConst.DOT)) {
 			return false;
 		}
 		// The extension starts at the last dot. For example, "system.properties" gives
 		// ".properties", and "a.b.yml" gives ".yml".
-		String expression = fileName.substring(fileName.lastIndexOf("."));
+		String expression = fileName.substring(fileName.lastIndexOf(SeparateConst.DOT));
 		if (!SeparateConst.expression(expression)) {
 			return false;
 		}
-		String name = fileName.substring(0, fileName.lastIndexOf("."));
+		String name = fileName.substring(0, fileName.lastIndexOf(SeparateConst.DOT));
 		// Files whose base name starts with "application" are never reloaded here.
-		if (name.startsWith("application")) {
+		if (name.startsWith(SeparateConst.APPLICATION_PREFIX)) {
 			return false;
 		}
 		return true;
@@ -166,7 +166,7 @@ public class SeparateListener implements SmartApplicationListener, ApplicationCo
 				enableRefreshFileName.add(fileName.trim());
 			}
 			// Names starting with "db." are rejected even when they are listed.
-			dbFileName = "db.";
+			dbFileName = SeparateConst.DB_CONFIG_FILE_NAME + SeparateConst.DOT;
 		}
 
 		@Override

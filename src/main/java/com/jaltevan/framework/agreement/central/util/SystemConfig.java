@@ -1,6 +1,7 @@
 package com.jaltevan.framework.agreement.central.util;
 
 import com.jaltevan.framework.agreement.central.environment.PropertiesLoadHelper;
+import com.jaltevan.framework.agreement.central.environment.SeparateConst;
 
 import java.io.File;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ public class SystemConfig {
         // This property holds a comma-separated list of system property names, and each named
         // property holds one file path. Example: "a, b" loads the files given by -Da and -Db.
         // When it is not set, system.properties is used, as for the file watcher.
-        String fileNames = System.getProperty("config.enable-refresh-file-name", "system.properties");
+        String fileNames = System.getProperty(SeparateConst.REFRESH_ABLE_FILE_CONFIG_KEY, SeparateConst.REFRESH_ABLE_DEFAULT_FILE);
         for (String fileName : fileNames.split(",")) {
             String filePath = System.getProperty(fileName.trim());
             initSystemProperties(filePath, true);
