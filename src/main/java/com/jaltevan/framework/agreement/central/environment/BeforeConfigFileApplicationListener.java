@@ -160,8 +160,7 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
             ConfigUtil.environment = environment;
 
             // 日志文件
-            String logFilePath = File.separatorChar == FILE_SEPARATOR_CHAR_WINDOWS ? CONFIG_LOG_FILE_WINDOWS : CONFIG_LOG_FILE_LINUX;
-            logFilePath = ConfigUtil.getString(logFilePath);
+            String logFilePath = ConfigUtil.getString(File.separatorChar == FILE_SEPARATOR_CHAR_WINDOWS ? CONFIG_LOG_FILE_WINDOWS : CONFIG_LOG_FILE_LINUX);
             System.setProperty(LOG_FILE_PATH, logFilePath);
             // 项目名称
             String applicationName = ConfigUtil.getString(SPRING_APPLICATION_NAME);
@@ -473,8 +472,7 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
         // A missing app.yml ends startup.
         Resource resource = getResource("classpath:/" + APP_YML);
         try {
-            boolean exists = resource != null && resource.exists();
-            if (!exists) {
+            if (resource == null || !resource.exists()) {
                 throw new IllegalArgumentException("app.yml does not exists under classpath");
             }
             PropertySource<?> propertySource = PropertiesLoadHelper.INSTANCE

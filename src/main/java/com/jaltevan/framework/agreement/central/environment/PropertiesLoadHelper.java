@@ -71,7 +71,6 @@ public class PropertiesLoadHelper {
             throw new IllegalArgumentException(String.format("fetch config file [%s] error.", resource.getFilename()));
         }
         // The file name serves as both the source name and the extension check.
-        String fileFullName = file.getName();
-        return this.load(fileFullName, resource);
+        return this.load(file.getName(), resource);
     }
 }

@@ -77,10 +77,9 @@ public class SeparateListener implements SmartApplicationListener, ApplicationCo
 
 		if (atomicBoolean.get() && applicationEvent instanceof ConfigChangeEvent) {
 			// 重新加载环境属性
-			Object source = applicationEvent.getSource();
 			try {
 				// The source must be a File. A ClassCastException here is caught and logged below.
-				File file = (File) source;
+				File file = (File) applicationEvent.getSource();
 				if (this.isValidFileNameForRefresh(file.getName())) {
 					List<PropertySource<?>> propertySources = PropertiesLoadHelper.INSTANCE.loadProperties(file);
 					ConfigurableEnvironment evn = (ConfigurableEnvironment) this.environment;

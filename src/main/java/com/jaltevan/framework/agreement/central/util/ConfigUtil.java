@@ -27,13 +27,11 @@ public class ConfigUtil {
     }
 
     public static double getDoubleValue(String key) {
-        Number number = getNumber(key);
-        return number.doubleValue();
+        return getNumber(key).doubleValue();
     }
 
     public static int getIntValue(String key) {
-        Number number = getNumber(key);
-        return number.intValue();
+        return getNumber(key).intValue();
     }
 
     public static String getString(String key) {

@@ -59,9 +59,7 @@ public class SystemConfig {
     private static Map<String, Object> getPrefixSystemProperties(String prefix) {
         Map<String, Object> map = new HashMap<>();
         for (Map.Entry<String, Object> entry : SystemConfig.getInstance().mapSystemProperties.entrySet()) {
-            final boolean flag;
-            flag = entry.getKey().startsWith(prefix);
-            if (flag) {
+            if (entry.getKey().startsWith(prefix)) {
                 map.put(entry.getKey(), entry.getValue());
             }
         }
