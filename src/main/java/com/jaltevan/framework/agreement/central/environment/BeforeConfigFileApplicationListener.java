@@ -349,9 +349,9 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
         // 获取配置需要实现刷新的文件
         result.addAll(fileNames(environment, REFRESH_ABLE_FILE_CONFIG_KEY));
         // 移除需要使用的application文件（不加载）
-        Set<String> evnConfigNames = evnConfigNames(environment);
+        Set<String> envConfigNames = envConfigNames(environment);
         // These names are left to Spring Boot's own config loading.
-        result.removeAll(evnConfigNames);
+        result.removeAll(envConfigNames);
         return result;
     }
 
@@ -387,7 +387,7 @@ public class BeforeConfigFileApplicationListener implements EnvironmentPostProce
         return result;
     }
 
-    private Set<String> evnConfigNames(Environment environment) {
+    private Set<String> envConfigNames(Environment environment) {
         // A present key with a null value falls back to "application".
         if (environment.containsProperty(SPRING_CONFIG_NAME)) {
             String value = environment.getProperty(SPRING_CONFIG_NAME);

@@ -41,10 +41,10 @@ public class ConfigurationPropertiesRebindListener
 	}
 
 	@Override
-	public void onApplicationEvent(ConfRefreshEvent ConfRefreshEvent) {
+	public void onApplicationEvent(ConfRefreshEvent confRefreshEvent) {
 		// Only events whose source is this same context trigger a rebind. Events published with
 		// any other source are ignored.
-		if (this.applicationContext.equals(ConfRefreshEvent.getSource())) {
+		if (this.applicationContext.equals(confRefreshEvent.getSource())) {
 			rebind();
 		}
 	}

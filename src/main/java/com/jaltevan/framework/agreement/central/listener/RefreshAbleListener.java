@@ -16,7 +16,7 @@ public class RefreshAbleListener extends RefreshAbleScope implements Application
 	private static final Logger log = LoggerFactory.getLogger(RefreshAbleListener.class);
 
 	@Override
-	public void onApplicationEvent(ConfRefreshEvent ConfRefreshEvent) {
+	public void onApplicationEvent(ConfRefreshEvent confRefreshEvent) {
 		try {
 			this.destroy();
 		}

@@ -38,7 +38,7 @@ public class SeparateListener implements SmartApplicationListener, ApplicationCo
 
 	private static final Logger log = LoggerFactory.getLogger(SeparateListener.class);
 
-	private AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+	private AtomicBoolean started = new AtomicBoolean(false);
 
 	private Environment environment;
 
@@ -71,29 +71,29 @@ public class SeparateListener implements SmartApplicationListener, ApplicationCo
 				log.error("FileConfigChangeListener start error:", e);
 			}
 			// Change events that arrive before this flag is set are ignored.
-			atomicBoolean.compareAndSet(false, true);
+			started.compareAndSet(false, true);
 			log.info("++++++++ Spring started +++++++++++");
 		}
 
-		if (atomicBoolean.get() && applicationEvent instanceof ConfigChangeEvent) {
+		if (started.get() && applicationEvent instanceof ConfigChangeEvent) {
 			// 重新加载环境属性
 			try {
 				// The source must be a File. A ClassCastException here is caught and logged below.
 				File file = (File) applicationEvent.getSource();
 				if (this.isValidFileNameForRefresh(file.getName())) {
 					List<PropertySource<?>> propertySources = PropertiesLoadHelper.INSTANCE.loadProperties(file);
-					ConfigurableEnvironment evn = (ConfigurableEnvironment) this.environment;
-					MutablePropertySources allEnvPro = evn.getPropertySources();
+					ConfigurableEnvironment env = (ConfigurableEnvironment) this.environment;
+					MutablePropertySources mutablePropertySources = env.getPropertySources();
 					for (PropertySource<?> propertySource : propertySources) {
 						String name = propertySource.getName();
 						// An existing source is replaced in its current position. A new source
 						// goes before "sys_and_log", which must already exist, otherwise addBefore
 						// throws and the reload is only logged.
-						if (allEnvPro.contains(name)) {
-							allEnvPro.replace(propertySource.getName(), propertySource);
+						if (mutablePropertySources.contains(name)) {
+							mutablePropertySources.replace(propertySource.getName(), propertySource);
 						}
 						else {
-							allEnvPro.addBefore(SeparateConst.SYS_AND_LOG, propertySource);
+							mutablePropertySources.addBefore(SeparateConst.SYS_AND_LOG, propertySource);
 						}
 					}
 					// 同步修改context
@@ -151,27 +151,27 @@ public class SeparateListener implements SmartApplicationListener, ApplicationCo
 	 */
 	private static class RefreshAbleConfFileFilter implements FileFilter {
 
-		private String dbFileName;
+		private String dbFilePrefix;
 
 		private Set<String> enableRefreshFileName = new HashSet<>();
 
-		public RefreshAbleConfFileFilter(String tmpEnableRefreshFileName) {
+		public RefreshAbleConfFileFilter(String enableRefreshFileNames) {
 			// Blank entries are skipped, and the others are trimmed before matching.
-			Set<String> tmpEnableRefreshFileNames = StringUtils.commaDelimitedListToSet(tmpEnableRefreshFileName);
-			for (String fileName : tmpEnableRefreshFileNames) {
+			Set<String> fileNames = StringUtils.commaDelimitedListToSet(enableRefreshFileNames);
+			for (String fileName : fileNames) {
 				if (StringUtils.isEmpty(fileName)) {
 					continue;
 				}
 				enableRefreshFileName.add(fileName.trim());
 			}
 			// Names starting with "db." are rejected even when they are listed.
-			dbFileName = SeparateConst.DB_CONFIG_FILE_NAME + SeparateConst.DOT;
+			dbFilePrefix = SeparateConst.DB_CONFIG_FILE_NAME + SeparateConst.DOT;
 		}
 
 		@Override
 		public boolean accept(File file) {
 			String name = file.getName();
-			return enableRefreshFileName.contains(name) && !name.startsWith(dbFileName);
+			return enableRefreshFileName.contains(name) && !name.startsWith(dbFilePrefix);
 		}
 	}
 

@@ -90,13 +90,13 @@ public class RefreshAbleScope implements Scope, BeanFactoryPostProcessor, Dispos
     }
 
     @Override
-    public void registerDestructionCallback(String s, Runnable runnable) {
+    public void registerDestructionCallback(String name, Runnable callback) {
         LOGGER.debug("=== registerDestructionCallback ===");
     }
 
     @Override
-    public Object resolveContextualObject(String s) {
-        LOGGER.debug("=== resolveContextualObject ===" + s);
+    public Object resolveContextualObject(String key) {
+        LOGGER.debug("=== resolveContextualObject ===" + key);
         // This scope offers no contextual objects, so every key resolves to null.
         return null;
     }

@@ -47,10 +47,10 @@ public class ConfigUtil {
         }
     }
 
-    public static String getStringSafe(String key, String defaultVale) {
+    public static String getStringSafe(String key, String defaultValue) {
         // A null default becomes "", so a missing key never yields null. This is why getFlag and
         // getSwitch return false for absent keys.
-        return environment.getProperty(key, defaultVale == null ? "" : defaultVale);
+        return environment.getProperty(key, defaultValue == null ? "" : defaultValue);
     }
 
 }
