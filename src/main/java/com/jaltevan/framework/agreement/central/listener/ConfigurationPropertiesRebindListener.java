@@ -26,7 +26,7 @@ public class ConfigurationPropertiesRebindListener
 	private static final Logger log = LoggerFactory.getLogger(ConfigurationPropertiesRebindListener.class);
 	private ApplicationContext applicationContext;
 
-	private static final String[] NEVER_REFRESH_BEAN_NAMES = new String[] { "com.zaxxer.hikari.HikariDataSource" };
+	private static final String[] NEVER_REFRESH_CLASS_NAMES = new String[] { "com.zaxxer.hikari.HikariDataSource" };
 
 	private ConfigurationPropertiesBeanCollector configurationPropertiesBeanCollector;
 
@@ -68,7 +68,7 @@ public class ConfigurationPropertiesRebindListener
 				if (bean != null) {
 					// Matching uses the runtime class name of the unwrapped bean, so
 					// HikariDataSource instances are never re-initialized.
-					if (!this.getNeverRefreshAbleBeanNames().contains(bean.getClass().getName())) {
+					if (!this.getNeverRefreshAbleClassNames().contains(bean.getClass().getName())) {
 						// Destroy callbacks run before initializeBean re-applies post-processors
 						// and init callbacks to the same instance.
 						this.applicationContext.getAutowireCapableBeanFactory().destroyBean(bean);
@@ -100,8 +100,8 @@ public class ConfigurationPropertiesRebindListener
 		}
 	}
 
-	private Set<String> getNeverRefreshAbleBeanNames() {
-		return new HashSet<>(Arrays.asList(NEVER_REFRESH_BEAN_NAMES));
+	private Set<String> getNeverRefreshAbleClassNames() {
+		return new HashSet<>(Arrays.asList(NEVER_REFRESH_CLASS_NAMES));
 	}
 
 }

@@ -116,16 +116,16 @@ public class SeparateListener implements SmartApplicationListener, ApplicationCo
 	}
 
 	private long refreshIntervalSeconds() {
-		long defaultSeconds = 5L;
+		long seconds = 5L;
 		// A non-numeric value falls back to 5. For example, "abc" gives 5.
 		String property = environment.getProperty(SeparateConst.CONFIG_FILES_REFRESH_INTERVAL, "5");
 		try {
-			defaultSeconds = Long.parseLong(property);
+			seconds = Long.parseLong(property);
 		}
 		catch (Exception e) {
-			defaultSeconds = 5L;
+			seconds = 5L;
 		}
-		return defaultSeconds;
+		return seconds;
 	}
 
 	private boolean isValidFileNameForRefresh(String fileName) {
